@@ -46,7 +46,7 @@ import okhttp3.Response;
 
 public class MainActivity extends AppCompatActivity {
 
-    private static final String BASE_URL = "https://media.example/media";
+    private static final String BASE_URL = System.getProperty("media.url", "https://media.example/media");
     private static final String TAG = "MediaApp";
 
     private RecyclerView recyclerView;
@@ -356,6 +356,7 @@ public class MainActivity extends AppCompatActivity {
                         if (existing != null && new File(existing.localPath).exists()) { count++; continue; }
                         Request fileReq = new Request.Builder().url(BASE_URL + "/stream/" + f.id).build();
                         Response res = client.newCall(fileReq).execute();
+                        if (!res.isSuccessful()) throw new IOException("HTTP " + res.code());
                         File dir = new File(getExternalFilesDir(null), "media");
                         dir.mkdirs();
                         File localFile = fileInDir(dir, f.id + "." + f.extension);
@@ -397,6 +398,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Request req = new Request.Builder().url(BASE_URL + "/stream/" + item.id).build();
                 Response res = client.newCall(req).execute();
+                if (!res.isSuccessful()) throw new IOException("HTTP " + res.code());
                 File dir = new File(getExternalFilesDir(null), "media");
                 dir.mkdirs();
                 File file = fileInDir(dir, item.id + "." + item.extension);

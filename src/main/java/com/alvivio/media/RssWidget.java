@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
  */
 public class RssWidget extends AppWidgetProvider {
 
-    private static final String RSS_URL = "https://feed.example/rss";
+    private static final String RSS_URL = System.getProperty("rss.url", "https://feed.example/rss");
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
