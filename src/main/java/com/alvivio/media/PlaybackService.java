@@ -42,8 +42,8 @@ public class PlaybackService extends Service {
     private List<MediaItem> playlist = new ArrayList<>();
     private List<String> titles      = new ArrayList<>();
     /**
-     * This is a position in both playlist and titles. next() and prev() keep it in range, and
-     * getCurrentTitle() reads it.
+     * This is a position in both playlist and titles. next() and prev() keep it in range, the
+     * listener keeps it on the player's own item, and getCurrentTitle() reads it.
      */
     private int currentIndex         = 0;
 
@@ -63,9 +63,17 @@ public class PlaybackService extends Service {
         player = new ExoPlayer.Builder(this).build();
         player.addListener(new Player.Listener() {
             @Override
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+                // The player moves through the playlist by itself; follow it so the title is right.
+                currentIndex = player.getCurrentMediaItemIndex();
+                updateNotification();
+                PlayerWidget.update(PlaybackService.this, getCurrentTitle(), player.isPlaying());
+            }
+
+            @Override
             public void onPlaybackStateChanged(int state) {
-                // At the end of a track, advance first so the notification and widget refreshed
-                // next show the new title. next() wraps to index 0 after the last item.
+                // The player reports STATE_ENDED only after the last item of the playlist, so
+                // next() wraps to index 0 and the list plays again.
                 if (state == Player.STATE_ENDED) next();
                 updateNotification();
                 PlayerWidget.update(PlaybackService.this, getCurrentTitle(), player.isPlaying());
