@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -52,11 +53,14 @@ final class Host {
         waitUntil(() -> list.getAdapter() != null || status.getText().toString().startsWith("خطأ"));
     }
 
-    /** Lets the fetch threads run and the main looper handle what they post, until done. */
+    /**
+     * Lets the fetch threads and the player run, and the main looper handle what they post, in
+     * steps of 100 ms of the host's clock, until done.
+     */
     static void waitUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import androidx.media3.common.Player;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,20 +57,11 @@ public class PlaybackServiceTest {
         return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
-    /** Lets the player run in steps of 100 ms of the host's clock until done. */
-    private void play(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     @Test public void widgetActionsControlPlaybackAndRefreshNotificationAndWidget() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(PlayerWidget.class, R.layout.widget_player);
         Player player = service.getPlayer();
-        play(player::isPlaying);
+        Host.waitUntil(player::isPlaying);
 
         send(widgets.getViewFor(widget), R.id.widget_play);
         assertFalse(player.isPlaying());
@@ -117,7 +106,7 @@ public class PlaybackServiceTest {
                 seen.add(index + " " + service.getCurrentTitle() + " " + notificationTitle());
             }
         });
-        play(() -> seen.size() >= 3);
+        Host.waitUntil(() -> seen.size() >= 3);
         assertEquals(Arrays.asList("1 t1 t1", "2 t2 t2", "0 t0 t0"), seen.subList(0, 3));
     }
 }
