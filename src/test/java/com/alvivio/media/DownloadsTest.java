@@ -46,22 +46,13 @@ public class DownloadsTest {
         TestServer.route("/media/stream/x2", 500, "");
     }
 
-    /** Browses from the categories down as many levels as given. */
-    private static MainActivity browse(int levels) {
-        MainActivity activity = Host.open();
-        for (int i = 0; i < levels; i++) Host.tap(activity, 0);
-        return activity;
-    }
-
     private static void download(MainActivity activity, int row, String toast) {
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        Host.rows(list);
-        list.getChildAt(row).findViewById(R.id.downloadBtn).performClick();
+        Host.row(activity, row).findViewById(R.id.downloadBtn).performClick();
         Host.waitUntil(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test public void downloadButtonOfAFileSavesAndRecordsItOnce() throws Exception {
-        MainActivity activity = browse(3);
+        MainActivity activity = Host.browse(3);
         download(activity, 0, "تم التحميل ✓");
 
         File file = new File(activity.getExternalFilesDir(null), "media/x1.mp3");
@@ -79,7 +70,7 @@ public class DownloadsTest {
     }
 
     @Test public void downloadButtonOfAFolderDownloadsEachFileThatCanBeFetched() {
-        MainActivity activity = browse(2);
+        MainActivity activity = Host.browse(2);
         download(activity, 0, "تم تحميل 1 ملف ✓");
 
         assertEquals(1, dao.getAll().size());

@@ -3,6 +3,7 @@ package com.alvivio.media;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.os.Looper;
 import android.view.View;
@@ -39,12 +40,30 @@ final class Host {
         return activity;
     }
 
-    /** Taps a row of the list and waits for what the tap loads. */
-    static void tap(MainActivity activity, int row) {
+    /** Opens MainActivity and taps the first row as many levels down as given. */
+    static MainActivity browse(int levels) {
+        MainActivity activity = open();
+        for (int i = 0; i < levels; i++) tap(activity, 0);
+        return activity;
+    }
+
+    /** A row of the list, laid out as on screen. */
+    static View row(MainActivity activity, int row) {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         rows(list);
-        list.getChildAt(row).performClick();
+        return list.getChildAt(row);
+    }
+
+    /** Taps a row of the list and waits for what the tap loads. */
+    static void tap(MainActivity activity, int row) {
+        row(activity, row).performClick();
         waitForList(activity);
+    }
+
+    /** The title of the foreground notification that the service posted last. */
+    static String notificationTitle(PlaybackService service) {
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
     }
 
     static void waitForList(MainActivity activity) {

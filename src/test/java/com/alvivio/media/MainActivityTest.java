@@ -2,9 +2,7 @@ package com.alvivio.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
@@ -108,8 +106,7 @@ public class MainActivityTest {
     }
 
     @Test public void tappingAFilePlaysTheFolderFromItAndTheRepeatButtonCycles() {
-        MainActivity activity = Host.open();
-        for (int i = 0; i < 3; i++) Host.tap(activity, 0);
+        MainActivity activity = Host.browse(3);
         Host.tap(activity, 1);
 
         Player player = service.getPlayer();
@@ -119,8 +116,7 @@ public class MainActivityTest {
             assertEquals(TestServer.url("/media/stream/x" + i),
                     player.getMediaItemAt(i).localConfiguration.uri.toString());
         }
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("ملف 1", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("ملف 1", Host.notificationTitle(service));
 
         FrameLayout container = activity.findViewById(R.id.playerContainer);
         assertEquals(View.VISIBLE, container.getVisibility());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -52,11 +51,6 @@ public class PlaybackServiceTest {
                 .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(bytes).array();
     }
 
-    private String notificationTitle() {
-        Notification n = shadowOf(service).getLastForegroundNotification();
-        return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-    }
-
     @Test public void widgetActionsControlPlaybackAndRefreshNotificationAndWidget() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widget = widgets.createWidget(PlayerWidget.class, R.layout.widget_player);
@@ -75,7 +69,7 @@ public class PlaybackServiceTest {
             String title = "t" + prevNextIndexes[i];
             assertEquals(prevNextIndexes[i], player.getCurrentMediaItemIndex());
             assertEquals(title, service.getCurrentTitle());
-            assertEquals(title, notificationTitle());
+            assertEquals(title, Host.notificationTitle(service));
             TextView shown = widgets.getViewFor(widget).findViewById(R.id.widget_title);
             assertEquals(title, shown.getText().toString());
         }
@@ -103,7 +97,7 @@ public class PlaybackServiceTest {
         service.getPlayer().addListener(new Player.Listener() {
             @Override public void onMediaItemTransition(MediaItem item, int reason) {
                 int index = service.getPlayer().getCurrentMediaItemIndex();
-                seen.add(index + " " + service.getCurrentTitle() + " " + notificationTitle());
+                seen.add(index + " " + service.getCurrentTitle() + " " + Host.notificationTitle(service));
             }
         });
         Host.waitUntil(() -> seen.size() >= 3);
