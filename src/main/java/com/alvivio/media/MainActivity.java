@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private Button offlineBtn;
 
     private PlayerView playerView;
+    private Button repeatBtn;
     private PlaybackService playbackService;
     private boolean serviceBound = false;
 
@@ -74,6 +75,8 @@ public class MainActivity extends AppCompatActivity {
     private ViewState currentView = ViewState.CATEGORIES;
     private String currentCategoryId, currentActorId, currentFolderId;
     private String currentActorName = "", currentFolderName = "";
+    /** The URL of the latest fetch. An answer to an earlier one arrives too late and is dropped. */
+    private String pendingUrl;
 
     /**
      * Gson fills these fields by name. The Integer fields stay null when the JSON omits them.
@@ -173,6 +176,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showOffline() {
         currentView = ViewState.OFFLINE;
+        pendingUrl = null;
         searchBox.setText("");
         statusText.setVisibility(View.GONE);
         // Reads the database on the calling thread.
@@ -201,14 +205,16 @@ public class MainActivity extends AppCompatActivity {
         // previous list. Dropping the adapter here removes that stale list until the new one
         // arrives. On failure the adapter stays empty and only the error text shows.
         recyclerView.setAdapter(null);
+        pendingUrl = url;
         new Thread(() -> {
             try {
                 Request req = new Request.Builder().url(url).build();
                 Response res = client.newCall(req).execute();
-                if (!res.isSuccessful()) throw new Exception("HTTP " + res.code());
+                if (!res.isSuccessful()) { res.close(); throw new Exception("HTTP " + res.code()); }
                 String json = res.body().string();
                 List<ListItem> list = gson.fromJson(json, new TypeToken<List<ListItem>>() {}.getType());
                 mainHandler.post(() -> {
+                    if (!url.equals(pendingUrl)) return;
                     // Gson returns null for a body such as "null" or an empty body, so this falls
                     // back to an empty list. The list is assigned on the main thread, where the
                     // watcher and filterCurrent read it.
@@ -219,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 Log.e(TAG, "Fetch error", e);
-                mainHandler.post(() -> statusText.setText("خطأ: " + e.getMessage()));
+                mainHandler.post(() -> { if (url.equals(pendingUrl)) statusText.setText("خطأ: " + e.getMessage()); });
             }
         }).start();
     }
@@ -293,8 +299,13 @@ public class MainActivity extends AppCompatActivity {
             playerView = new PlayerView(this);
             // -1 is MATCH_PARENT. The height is 200 pixels, since LayoutParams takes raw pixels.
             playerContainer.addView(playerView, new FrameLayout.LayoutParams(-1, 200));
-            Button repeatBtn = new Button(this);
-            repeatBtn.setText("🔁 بدون تكرار");
+        }
+        // startPlayer may have created the player view already, so the button is checked apart.
+        if (repeatBtn == null) {
+            repeatBtn = new Button(this);
+            // The service starts with the mode saved before.
+            int saved = playbackService.getRepeatMode();
+            repeatBtn.setText(saved == 1 ? "🔂 تكرار ملف" : saved == 2 ? "🔁 تكرار الكل" : "🔁 بدون تكرار");
             repeatBtn.setTextSize(12);
             repeatBtn.setOnClickListener(v -> {
                 playbackService.toggleRepeat();
@@ -339,6 +350,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void downloadFolder(ListItem folder) {
         Toast.makeText(this, "جاري تحميل المجلد...", Toast.LENGTH_SHORT).show();
+        String actorName = currentActorName;
         new Thread(() -> {
             try {
                 Request req = new Request.Builder().url(BASE_URL + "/folders/" + folder.id + "/files").build();
@@ -356,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
                         if (existing != null && new File(existing.localPath).exists()) { count++; continue; }
                         Request fileReq = new Request.Builder().url(BASE_URL + "/stream/" + f.id).build();
                         Response res = client.newCall(fileReq).execute();
-                        if (!res.isSuccessful()) throw new IOException("HTTP " + res.code());
+                        if (!res.isSuccessful()) { res.close(); throw new IOException("HTTP " + res.code()); }
                         File dir = new File(getExternalFilesDir(null), "media");
                         dir.mkdirs();
                         File localFile = fileInDir(dir, f.id + "." + f.extension);
@@ -370,9 +382,8 @@ public class MainActivity extends AppCompatActivity {
                         d.extension = f.extension != null ? f.extension : ""; d.fileType = f.fileType != null ? f.fileType : "audio";
                         d.order = f.order != null ? f.order : 0; d.duration = f.duration != null ? f.duration : 0;
                         d.localPath = localFile.getAbsolutePath();
-                        // currentActorName is read when each file finishes, not when the folder
-                        // download started.
-                        d.folderId = folder.id; d.folderName = folderName; d.actorName = currentActorName;
+                        // The actor is the one shown when the folder download started.
+                        d.folderId = folder.id; d.folderName = folderName; d.actorName = actorName;
                         downloadDao.insert(d);
                         count++;
                     } catch (Exception ignored) {}
@@ -386,6 +397,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void downloadFile(ListItem item) {
+        String folderId = currentFolderId != null ? currentFolderId : "", folderName = currentFolderName, actorName = currentActorName;
         new Thread(() -> {
             DownloadedFile existing = downloadDao.getById(item.id);
             // A record whose file was deleted no longer counts as downloaded, and the file is
@@ -398,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 Request req = new Request.Builder().url(BASE_URL + "/stream/" + item.id).build();
                 Response res = client.newCall(req).execute();
-                if (!res.isSuccessful()) throw new IOException("HTTP " + res.code());
+                if (!res.isSuccessful()) { res.close(); throw new IOException("HTTP " + res.code()); }
                 File dir = new File(getExternalFilesDir(null), "media");
                 dir.mkdirs();
                 File file = fileInDir(dir, item.id + "." + item.extension);
@@ -415,8 +427,8 @@ public class MainActivity extends AppCompatActivity {
                 d.order = item.order != null ? item.order : 0; d.duration = item.duration != null ? item.duration : 0;
                 d.localPath = file.getAbsolutePath();
                 // The folder and actor fields come from the navigation state at the time the
-                // download finishes.
-                d.folderId = currentFolderId != null ? currentFolderId : ""; d.folderName = currentFolderName; d.actorName = currentActorName;
+                // download was tapped.
+                d.folderId = folderId; d.folderName = folderName; d.actorName = actorName;
                 downloadDao.insert(d);
                 mainHandler.post(() -> Toast.makeText(this, "تم التحميل ✓", Toast.LENGTH_SHORT).show());
             } catch (Exception e) {

@@ -61,6 +61,8 @@ public class PlaybackService extends Service {
         // below posts one.
         createChannel();
         player = new ExoPlayer.Builder(this).build();
+        // The mode chosen before, which toggleRepeat saved and PlayerWidget shows.
+        player.setRepeatMode(getSharedPreferences("media", MODE_PRIVATE).getInt("repeat", Player.REPEAT_MODE_OFF));
         player.addListener(new Player.Listener() {
             @Override
             public void onMediaItemTransition(MediaItem mediaItem, int reason) {
@@ -72,9 +74,9 @@ public class PlaybackService extends Service {
 
             @Override
             public void onPlaybackStateChanged(int state) {
-                // The player reports STATE_ENDED only after the last item of the playlist, so
-                // next() wraps to index 0 and the list plays again.
-                if (state == Player.STATE_ENDED) next();
+                // At the end of a track, advance to the following one if there is one. With repeat
+                // off, playback stops after the last item instead of wrapping to index 0.
+                if (state == Player.STATE_ENDED && currentIndex < playlist.size() - 1) next();
                 updateNotification();
                 PlayerWidget.update(PlaybackService.this, getCurrentTitle(), player.isPlaying());
             }
@@ -170,7 +172,12 @@ public class PlaybackService extends Service {
 
     public void togglePlay() {
         if (player.isPlaying()) player.pause();
-        else                    player.play();
+        else {
+            // With repeat off the player stops after the last item. Play starts that item again,
+            // as the player view's own button does.
+            if (player.getPlaybackState() == Player.STATE_ENDED) player.seekToDefaultPosition();
+            player.play();
+        }
     }
 
     public void next() {

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -34,7 +35,10 @@ public class RssWidget extends AppWidgetProvider {
         }
         // Network access is not allowed on the main thread, so onUpdate returns before the fetch
         // completes.
-        Executors.newSingleThreadExecutor().execute(() -> fetchAndUpdate(context));
+        // Shutting the executor down lets its thread end once the fetch is done.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> fetchAndUpdate(context));
+        executor.shutdown();
     }
 
     private void fetchAndUpdate(Context context) {
@@ -45,12 +49,13 @@ public class RssWidget extends AppWidgetProvider {
             conn.setReadTimeout(10000);
             conn.setRequestProperty("Cache-Control", "no-cache");
             conn.setUseCaches(false);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                String line;
+                while ((line = reader.readLine()) != null) sb.append(line);
+            } finally {
+                conn.disconnect();
+            }
 
             String xml = sb.toString();
             // Each tag is taken from its first occurrence after the first item, so the channel's
@@ -129,12 +134,11 @@ public class RssWidget extends AppWidgetProvider {
         int end = itemXml.indexOf(close, start + open.length());
         if (end < 0) return null;
 
-        String value = itemXml.substring(start + open.length(), end);
-        if (value.startsWith("<![CDATA[")) {
-            // "<![CDATA[" is 9 characters and "]]>" is 3, so both markers are stripped. A shorter
-            // value throws, and fetchAndUpdate catches the exception.
+        String value = itemXml.substring(start + open.length(), end).trim();
+        if (value.startsWith("<![CDATA[") && value.endsWith("]]>")) {
+            // "<![CDATA[" is 9 characters and "]]>" is 3, so both markers are stripped.
             return value.substring(9, value.length() - 3).trim();
         }
-        return value.trim();
+        return value;
     }
 }

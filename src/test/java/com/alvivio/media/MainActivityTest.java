@@ -15,11 +15,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.mockwebserver.MockResponse;
 
 /** Jobs 1 to 4: browsing, drilling down and back, searching and playing, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +92,20 @@ public class MainActivityTest {
         assertEquals(Arrays.asList("فئة"), rows(activity));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test public void aListThatArrivesAfterTheUserMovedOnIsNotShown() {
+        MainActivity activity = Host.open();
+        TestServer.routes.put("/media/actors/c1", new MockResponse()
+                .setBody("[{\"id\":\"a1\",\"arabicName\":\"قارئ\"}]").setHeadersDelay(200, TimeUnit.MILLISECONDS));
+        Host.row(activity, 0).performClick();
+        activity.findViewById(R.id.offlineBtn).performClick();
+        long late = System.currentTimeMillis() + 1000;
+        Host.waitUntil(() -> System.currentTimeMillis() > late);
+
+        assertTrue(TestServer.paths.contains("/media/actors/c1"));
+        assertEquals(0, rows(activity).size());
+        assertEquals("لا توجد تحميلات", status(activity));
     }
 
     @Test public void searchFiltersByArabicOrEnglishNameAndClearingShowsAll() {

@@ -92,15 +92,27 @@ public class PlaybackServiceTest {
         service.onStartCommand(intent, 0, 1);
     }
 
-    @Test public void titleFollowsThePlayerAndTheListStartsAgainAtItsEnd() {
+    @Test public void titleFollowsThePlayerAndWithRepeatOffTheListStopsAtItsEnd() {
         List<String> seen = new ArrayList<>();
         service.getPlayer().addListener(new Player.Listener() {
             @Override public void onMediaItemTransition(MediaItem item, int reason) {
                 int index = service.getPlayer().getCurrentMediaItemIndex();
                 seen.add(index + " " + service.getCurrentTitle() + " " + Host.notificationTitle(service));
             }
+            @Override public void onPlaybackStateChanged(int state) {
+                if (state == Player.STATE_ENDED) seen.add("ended");
+            }
         });
-        Host.waitUntil(() -> seen.size() >= 3);
-        assertEquals(Arrays.asList("1 t1 t1", "2 t2 t2", "0 t0 t0"), seen.subList(0, 3));
+        Host.waitUntil(() -> seen.contains("ended"));
+        assertEquals(Arrays.asList("1 t1 t1", "2 t2 t2", "ended"), seen);
+        assertEquals(2, service.getPlayer().getCurrentMediaItemIndex());
+        assertFalse(service.getPlayer().isPlaying());
+        service.togglePlay();
+        Host.waitUntil(service.getPlayer()::isPlaying);
+    }
+
+    @Test public void aNewServiceStartsWithTheSavedRepeatMode() {
+        app.getSharedPreferences("media", Context.MODE_PRIVATE).edit().putInt("repeat", Player.REPEAT_MODE_ALL).commit();
+        assertEquals(Player.REPEAT_MODE_ALL, Host.playbackService().getRepeatMode());
     }
 }
