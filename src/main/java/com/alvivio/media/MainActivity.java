@@ -209,8 +209,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             try {
                 Request req = new Request.Builder().url(url).build();
-                Response res = client.newCall(req).execute();
-                if (!res.isSuccessful()) { res.close(); throw new Exception("HTTP " + res.code()); }
+                Response res = successful(client.newCall(req).execute());
                 String json = res.body().string();
                 List<ListItem> list = gson.fromJson(json, new TypeToken<List<ListItem>>() {}.getType());
                 mainHandler.post(() -> {
@@ -304,22 +303,23 @@ public class MainActivity extends AppCompatActivity {
         if (repeatBtn == null) {
             repeatBtn = new Button(this);
             // The service starts with the mode saved before.
-            int saved = playbackService.getRepeatMode();
-            repeatBtn.setText(saved == 1 ? "🔂 تكرار ملف" : saved == 2 ? "🔁 تكرار الكل" : "🔁 بدون تكرار");
+            repeatBtn.setText(repeatLabel(playbackService.getRepeatMode()));
             repeatBtn.setTextSize(12);
             repeatBtn.setOnClickListener(v -> {
                 playbackService.toggleRepeat();
-                // The labels cover repeat modes 0, 1 and 2 as returned by the service after
-                // toggling.
-                int mode = playbackService.getRepeatMode();
-                if (mode == 0) repeatBtn.setText("🔁 بدون تكرار");
-                else if (mode == 1) repeatBtn.setText("🔂 تكرار ملف");
-                else repeatBtn.setText("🔁 تكرار الكل");
+                repeatBtn.setText(repeatLabel(playbackService.getRepeatMode()));
             });
             playerContainer.addView(repeatBtn);
         }
         playerView.setPlayer(playbackService.getPlayer());
         playerContainer.setVisibility(View.VISIBLE);
+    }
+
+    /** The repeat button's label for repeat modes 0, 1 and 2, as the service returns them. */
+    private static String repeatLabel(int mode) {
+        if (mode == 0) return "🔁 بدون تكرار";
+        else if (mode == 1) return "🔂 تكرار ملف";
+        else return "🔁 تكرار الكل";
     }
 
     private void playLocal(String path) { startPlayer(path, ""); }
@@ -348,6 +348,12 @@ public class MainActivity extends AppCompatActivity {
         return f;
     }
 
+    /** Closes a response with an error status and throws, with "HTTP " and the code as the message. */
+    private static Response successful(Response res) throws IOException {
+        if (!res.isSuccessful()) { res.close(); throw new IOException("HTTP " + res.code()); }
+        return res;
+    }
+
     private void downloadFolder(ListItem folder) {
         Toast.makeText(this, "جاري تحميل المجلد...", Toast.LENGTH_SHORT).show();
         String actorName = currentActorName;
@@ -367,8 +373,7 @@ public class MainActivity extends AppCompatActivity {
                         // Already downloaded files still count toward the total
                         if (existing != null && new File(existing.localPath).exists()) { count++; continue; }
                         Request fileReq = new Request.Builder().url(BASE_URL + "/stream/" + f.id).build();
-                        Response res = client.newCall(fileReq).execute();
-                        if (!res.isSuccessful()) { res.close(); throw new IOException("HTTP " + res.code()); }
+                        Response res = successful(client.newCall(fileReq).execute());
                         File dir = new File(getExternalFilesDir(null), "media");
                         dir.mkdirs();
                         File localFile = fileInDir(dir, f.id + "." + f.extension);
@@ -409,8 +414,7 @@ public class MainActivity extends AppCompatActivity {
             mainHandler.post(() -> Toast.makeText(this, "جاري التحميل...", Toast.LENGTH_SHORT).show());
             try {
                 Request req = new Request.Builder().url(BASE_URL + "/stream/" + item.id).build();
-                Response res = client.newCall(req).execute();
-                if (!res.isSuccessful()) { res.close(); throw new IOException("HTTP " + res.code()); }
+                Response res = successful(client.newCall(req).execute());
                 File dir = new File(getExternalFilesDir(null), "media");
                 dir.mkdirs();
                 File file = fileInDir(dir, item.id + "." + item.extension);
