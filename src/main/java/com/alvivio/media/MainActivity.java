@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -296,8 +297,8 @@ public class MainActivity extends AppCompatActivity {
         // reattach the service's player.
         if (playerView == null) {
             playerView = new PlayerView(this);
-            // -1 is MATCH_PARENT. The height is 200 pixels, since LayoutParams takes raw pixels.
-            playerContainer.addView(playerView, new FrameLayout.LayoutParams(-1, 200));
+            // The height is 200 pixels, since LayoutParams takes raw pixels.
+            playerContainer.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 200));
         }
         // startPlayer may have created the player view already, so the button is checked apart.
         if (repeatBtn == null) {
@@ -315,10 +316,10 @@ public class MainActivity extends AppCompatActivity {
         playerContainer.setVisibility(View.VISIBLE);
     }
 
-    /** The repeat button's label for repeat modes 0, 1 and 2, as the service returns them. */
+    /** The repeat button's label for the repeat mode that the service returns. */
     private static String repeatLabel(int mode) {
-        if (mode == 0) return "🔁 بدون تكرار";
-        else if (mode == 1) return "🔂 تكرار ملف";
+        if (mode == Player.REPEAT_MODE_OFF) return "🔁 بدون تكرار";
+        else if (mode == Player.REPEAT_MODE_ONE) return "🔂 تكرار ملف";
         else return "🔁 تكرار الكل";
     }
 
@@ -328,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
         playbackService.playUri(uri, title);
         if (playerView == null) {
             playerView = new PlayerView(this);
-            playerContainer.addView(playerView, new FrameLayout.LayoutParams(-1, 200));
+            playerContainer.addView(playerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 200));
         }
         playerView.setPlayer(playbackService.getPlayer());
         playerContainer.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ public class PlayerWidget extends AppWidgetProvider {
         // onUpdate has no playback state, so it shows the default title, paused, and repeat OFF
         // until update() is called.
         for (int id : ids) {
-            RemoteViews views = buildViews(context, "مكتبة الوسائط", false, 0);
+            RemoteViews views = buildViews(context, "مكتبة الوسائط", false, Player.REPEAT_MODE_OFF);
             manager.updateAppWidget(id, views);
         }
     }
