@@ -490,8 +490,8 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override public int getItemCount() { return items.size(); }
         static class VH extends RecyclerView.ViewHolder {
-            TextView name, sub; ImageView image; android.view.View dlBtn;
-            VH(android.view.View v) {
+            TextView name, sub; ImageView image; View dlBtn;
+            VH(View v) {
                 super(v);
                 name = v.findViewById(R.id.itemName); sub = v.findViewById(R.id.itemSub);
                 image = v.findViewById(R.id.itemImage); dlBtn = v.findViewById(R.id.downloadBtn);
