@@ -74,9 +74,8 @@ public class PlaybackService extends Service {
 
             @Override
             public void onPlaybackStateChanged(int state) {
-                // At the end of a track, advance to the following one if there is one. With repeat
-                // off, playback stops after the last item instead of wrapping to index 0.
-                if (state == Player.STATE_ENDED && currentIndex < playlist.size() - 1) next();
+                // The player moves to the following item by itself (see onMediaItemTransition). It
+                // ends only after the last item with repeat off, and then playback stops there.
                 updateNotification();
                 PlayerWidget.update(PlaybackService.this, getCurrentTitle(), player.isPlaying());
             }
